@@ -1,0 +1,9 @@
+package CalreRio;
+
+class CrawlException extends Exception
+{
+	CrawlException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,16 @@
+package CalreRio;
+
+class LimitClause
+{
+	private final String value;
+
+	LimitClause(String value)
+	{
+		this.value = value;
+	}
+
+	String getValue()
+	{
+		return value;
+	}
+}

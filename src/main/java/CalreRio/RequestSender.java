@@ -1,0 +1,8 @@
+package CalreRio;
+
+interface RequestSender
+{
+	void prepareRequest(CrawlSession c) throws CrawlException;
+
+	void requestReport() throws CrawlException;
+}

@@ -1,0 +1,6 @@
+package CalreRio;
+
+interface RowHandler
+{
+	void handleRow(DataRow row) throws CrawlException;
+}

@@ -1,0 +1,7 @@
+package CalreRio;
+
+import java.util.LinkedHashMap;
+
+class WhereClause extends LinkedHashMap<String, String>
+{
+}
