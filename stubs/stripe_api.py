@@ -1,4 +1,4 @@
-# Stand-in for the Stripe REST API: answers computed from the objects in DATA.json (see README.md).
+# Stand-in for the Stripe REST API, serving the objects in DATA.json (see README.md).
 import csv, io, json, re, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl
