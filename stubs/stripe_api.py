@@ -1,4 +1,4 @@
-# Stand-in for the Stripe REST API, serving the objects in DATA.json (see README.md).
+# Stand-in for the Stripe REST API, serving the objects in DATA.json.
 import csv, io, json, re, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl
@@ -14,15 +14,17 @@ class Stripe(BaseHTTPRequestHandler):
         account = self.headers['Stripe-Account'] + '/' if self.headers['Stripe-Account'] else ''
         items = data.get(account + (parent if id == 'search' else path))
         if not str(self.headers['Authorization']).startswith('Bearer sk_'):
-            code, body = 401, {'error': {'message': 'Invalid API Key provided'}}
+            code, body = 401, {'error': {'message': 'Invalid API Key'}}
         elif self.command == 'POST':
             form = dict(parse_qsl(self.rfile.read(int(self.headers['Content-Length'])).decode()))
             id = 'frr_%d' % (len(runs) + 1)
             body = runs[id] = {'id': id, 'status': 'pending', 'polls': 0, 'parameters': {k[11:-1]: v for k, v in form.items() if k[:11] == 'parameters['}}
         elif parent == 'reporting/report_runs' and id in runs:
-            body = runs[id]
+            body, p = runs[id], runs[id]['parameters']
             body['polls'] += 1
-            if body['polls'] > 1:
+            if int(p.get('interval_start', 0)) >= int(p.get('interval_end', 1)):
+                body['status'] = 'failed'
+            elif body['polls'] > 1:
                 body.update(status='succeeded', result={'url': 'http://127.0.0.1:%d/v1/files/%s' % (self.server.server_port, id)})
         elif parent == 'files' and id in runs:
             p, fields, body = runs[id]['parameters'], list(data['balance_transactions'][0]), io.StringIO()

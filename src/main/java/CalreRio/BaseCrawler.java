@@ -5,19 +5,19 @@ import org.json.*;
 
 abstract class BaseCrawler
 {
-	protected String tableName;
-	protected CrawlSession queryContext;
-	protected Connection connection;
-	protected Params params;
-	protected Params properties;
-	protected Properties tableInfo;
-	protected JSONObject tableSchema;
-	protected String[] metadataTables = { "Customers" };
-	protected RequestBuilder requestBuilder;
+	String tableName;
+	CrawlSession queryContext;
+	Connection connection;
+	Params params;
+	Params properties;
+	Properties tableInfo;
+	JSONObject tableSchema;
+	String[] metadataTables = { "Customers" };
+	RequestBuilder requestBuilder;
 
 	abstract void run(CrawlSession c) throws CrawlException;
 
-	protected void initialize(CrawlSession c) throws CrawlException
+	void initialize(CrawlSession c) throws CrawlException
 	{
 		queryContext = c;
 		connection = c.connection;
@@ -33,7 +33,7 @@ abstract class BaseCrawler
 		requestBuilder = new RequestBuilder(this);
 	}
 
-	protected void setOption(String name, String value)
+	void setOption(String name, String value)
 	{
 		tableInfo.setProperty(name, value);
 	}

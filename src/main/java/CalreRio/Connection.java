@@ -8,7 +8,7 @@ import org.json.JSONObject;
 class Connection
 {
 	final Params settings;
-	final ArrayList<TreeMap<String, Object>> results = new ArrayList<>();
+	final List<Map<String, Object>> results = new ArrayList<>();
 	private DataRow current = new DataRow();
 
 	Connection(Params settings)
@@ -20,8 +20,7 @@ class Connection
 	{
 		try
 		{
-			String base = StringUtil.defaultIfEmpty(settings.get("BaseURL"), "https://api.stripe.com");
-			HttpURLConnection http = (HttpURLConnection)new URL(params.get("url").replace("https://api.stripe.com", base)).openConnection();
+			HttpURLConnection http = (HttpURLConnection)new URL(params.get("url").replace("https://api.stripe.com", StringUtil.defaultIfEmpty(settings.get("BaseURL"), "https://api.stripe.com"))).openConnection();
 			http.setRequestProperty("Authorization", "Bearer " + settings.get("APIKey"));
 			if (!StringUtil.isEmpty(params.get("AccountId")))
 				http.setRequestProperty("Stripe-Account", params.get("AccountId"));

@@ -5,7 +5,7 @@ import java.util.*;
 class DataRow
 {
 	private final HashMap<String, Object> values = new HashMap<>();
-	private final TreeMap<String, Object> rowData = new TreeMap<>();
+	private final Map<String, Object> rowData = new TreeMap<>();
 	boolean headerRow;
 
 	HashMap<String, Object> getValues()
@@ -13,7 +13,7 @@ class DataRow
 		return values;
 	}
 
-	TreeMap<String, Object> getRowData()
+	Map<String, Object> getRowData()
 	{
 		return rowData;
 	}

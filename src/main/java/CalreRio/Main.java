@@ -9,9 +9,9 @@ public class Main
 	{
 		try
 		{
-			ArrayList<TreeMap<String, Object>> rows = query(args);
+			List<Map<String, Object>> rows = query(args);
 			CSVPrinter out = CSVFormat.DEFAULT.printer();
-			for (TreeMap<String, Object> row : rows)
+			for (Map<String, Object> row : rows)
 			{
 				if (row == rows.get(0))
 					out.printRecord(row.keySet());
@@ -25,7 +25,7 @@ public class Main
 		}
 	}
 
-	static ArrayList<TreeMap<String, Object>> query(String[] args) throws CrawlException
+	static List<Map<String, Object>> query(String[] args) throws CrawlException
 	{
 		Params settings = new Params();
 		for (int i = 1; i < args.length; i++)

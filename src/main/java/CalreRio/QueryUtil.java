@@ -13,7 +13,7 @@ class QueryUtil
 		return null;
 	}
 
-	static void buildMirror(HashMap<String, Object> values, JSONObject schema, SelectQuery query, Hashtable<String, String> mirrorMap, String attribute)
+	static void buildMirror(Map<String, Object> values, JSONObject schema, SelectQuery query, Map<String, String> mirrorMap, String attribute)
 	{
 		for (String column : !query.columns.isEmpty() ? query.columns : !schema.isEmpty() ? schema.keySet() : values.keySet())
 		{
@@ -25,13 +25,13 @@ class QueryUtil
 		}
 	}
 
-	static void markColumns(HashMap<String, Object> values, JSONObject schema, String attribute, boolean mark)
+	static void markColumns(Map<String, Object> values, JSONObject schema, String attribute, boolean mark)
 	{
 		for (String column : schema.keySet())
 			schema.getJSONObject(column).put(attribute, mark && values.containsKey(column));
 	}
 
-	static void applyMirror(HashMap<String, Object> values, Map<String, Object> rowData, Hashtable<String, String> mirrorMap)
+	static void applyMirror(Map<String, Object> values, Map<String, Object> rowData, Map<String, String> mirrorMap)
 	{
 		mirrorMap.forEach((column, key) -> rowData.put(column, values.get(key)));
 	}

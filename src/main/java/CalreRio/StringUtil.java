@@ -21,7 +21,7 @@ class StringUtil
 
 	static boolean matches(String s, String regex, boolean ignoreCase)
 	{
-		return s != null && s.matches((ignoreCase ? "(?i)" : "") + regex);
+		return s != null && s.matches((ignoreCase ? "(?i).*" : ".*") + regex + ".*");
 	}
 
 	static boolean contains(String[] list, String s, boolean ignoreCase)

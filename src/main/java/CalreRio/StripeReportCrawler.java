@@ -54,7 +54,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		SelectQuery itemAdapter = (SelectQuery)queryContext.getQuery();
 		nextUrl = params.get("rows@next");
 		elementPath = StringUtil.defaultIfEmpty(params.get("repeatElementXpath"), "/json/data");
-		if( !(StringUtil.isEqual(tableName,"PaymentLinkLineItems") && StringUtil.matches(tableName,"InvoiceLineItem",true)))
+		if( !(StringUtil.isEqual(tableName,"PaymentLinkLineItems") || StringUtil.matches(tableName,"InvoiceLineItem",true)))
 			recordId = QueryUtil.getWhereValue((WhereClause)itemAdapter.getWhere(),StringUtil.isEqual(tableName,"CustomerDiscounts")?"customerid":"id");
 		if( !StringUtil.isEmpty(recordId))
 		{
@@ -165,8 +165,8 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 			}
 			if(!isRequired)
 				throw ErrorFactory.create("500","To query {0} either specify the Id OR mentioned columns: {1}.",tableName,tableInfo.getProperty("RequiredColumns"));
-			// Without an id, a new report run is created by POST and then polled until it
-			// succeeds.
+			// Without an id, a new report run is created by POST and then polled while it
+			// is pending.
 			params.set("url", "https://api.stripe.com/v1/reporting/report_runs");
 			params.set("postdata", requestBuilder.getEndpointWithParams());
 			params.set("requesttype", "POST");
@@ -176,8 +176,8 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 			// Only the first row of the create response is used.
 			reportId = created[0].get("id");
 			String status = created[0].get("status");
-			// poll the report run until it has succeeded
-			while(!StringUtil.isEqual(status, "succeeded"))
+			// poll the report run while it is pending
+			while(StringUtil.isEqual(status, "pending"))
 			{
 				ele = pollReportRun(c, reportId);
 				// An empty poll response ends the loop with the status unchanged; ele then holds

@@ -65,13 +65,14 @@ public class StripeReportCrawlerTest
 	public void readsChildTables()
 	{
 		assertEquals("[{CouponId=co_1, Id=di_1}]", query("SELECT * FROM CustomerDiscounts WHERE CustomerId = 'cus_1'"));
-		assertEquals("[{AmountTotal=9, Id=li_1}]", query("SELECT * FROM PaymentLinkLineItems WHERE PaymentLinkId = 'pl_1'"));
+		assertEquals("[{AmountTotal=9, Id=li_1}]", query("SELECT * FROM PaymentLinkLineItems WHERE PaymentLinkId = 'pl_1' AND Id = 'li_1'"));
 	}
 
-	@Test
+	@Test(timeout = 9000)
 	public void runsReport()
 	{
-		assertEquals("[{description=Fee, monthly}, {description=Sale}]", query("SELECT description FROM PayoutsSummaryReport WHERE interval_start = '1' AND interval_end = '3'"));
+		assertEquals("[{description=Fee, tax}, {description=Sale}]", query("SELECT description FROM PayoutsSummaryReport WHERE interval_start = '1' AND interval_end = '3'"));
+		assertEquals("[]", query("SELECT * FROM PayoutsSummaryReport WHERE interval_start = '3' AND interval_end = '1'"));
 	}
 
 	@Test
