@@ -51,11 +51,11 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 	
 	public void prepareRequest(CrawlSession c) throws CrawlException
 	{
-		SelectQuery itemAdapter = (SelectQuery)queryContext.getQuery();
+		SelectQuery itemAdapter = queryContext.getQuery();
 		nextUrl = params.get("rows@next");
 		elementPath = StringUtil.defaultIfEmpty(params.get("repeatElementXpath"), "/json/data");
 		if( !(StringUtil.isEqual(tableName,"PaymentLinkLineItems") || StringUtil.matches(tableName,"InvoiceLineItem",true)))
-			recordId = QueryUtil.getWhereValue((WhereClause)itemAdapter.getWhere(),StringUtil.isEqual(tableName,"CustomerDiscounts")?"customerid":"id");
+			recordId = QueryUtil.getWhereValue(itemAdapter.getWhere(),StringUtil.isEqual(tableName,"CustomerDiscounts")?"customerid":"id");
 		if( !StringUtil.isEmpty(recordId))
 		{
 			// An id in the where clause switches to single-row mode, which reads the object at the
@@ -71,7 +71,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		requestBuilder.setPageSize(pageSize);
 		if (itemAdapter.getLimit() != null)
 		{
-			rowCount = StringUtil.toInt((String)((LimitClause)itemAdapter.getLimit()).getValue(), 0);
+			rowCount = StringUtil.toInt(itemAdapter.getLimit().getValue(), 0);
 			// A limit at or below the page size fetches one page of exactly that many rows: LIMIT
 			// 20 with page size 100 requests 20. A non-numeric limit parses as 0, which sets the
 			// page size to 0.
@@ -84,7 +84,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		setOption("other:internalname", elementPath);
 		pageProvider = (PageProvider)c.getAttribute("PageProvider");
 		if(StringUtil.contains(metadataTables, tableName, true)){
-			String mid = QueryUtil.getWhereValue((WhereClause)itemAdapter.getWhere(),"MetadataAggregate");
+			String mid = QueryUtil.getWhereValue(itemAdapter.getWhere(),"MetadataAggregate");
 			if(!StringUtil.isEmpty(mid)){
 				QueryExecutor mQuery = new QueryExecutor(connection);
 				mQuery.setListener(this);
@@ -123,8 +123,8 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		}
 		if(!StringUtil.isEmpty(requestBuilder.getAccountId()))
 			params.set("AccountId",requestBuilder.getAccountId());
-		else if(!StringUtil.isEmpty(QueryUtil.getWhereValue((WhereClause)queryContext.getQuery().getWhere(),"accountid")))
-			params.set("AccountId",QueryUtil.getWhereValue((WhereClause)queryContext.getQuery().getWhere(),"accountid"));
+		else if(!StringUtil.isEmpty(QueryUtil.getWhereValue(queryContext.getQuery().getWhere(),"accountid")))
+			params.set("AccountId",QueryUtil.getWhereValue(queryContext.getQuery().getWhere(),"accountid"));
 		connection.execute(new StripeRequestHandler(), params, this);
 	}
 	@Override
@@ -147,7 +147,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 	{
 		requestBuilder.prepare();
 		populateReportIds();
-		String reportId = QueryUtil.getWhereValue((WhereClause)queryContext.getQuery().getWhere(), "id");
+		String reportId = QueryUtil.getWhereValue(queryContext.getQuery().getWhere(), "id");
 		DataRow ele[] = null;
 		if(StringUtil.isEmpty(reportId))
 		{
@@ -157,7 +157,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 			String reqColumns[] = StringUtil.split(tableInfo.getProperty("RequiredColumns"), ",");
 			for(String col : reqColumns)
 			{
-				if(StringUtil.isEmpty(QueryUtil.getWhereValue((WhereClause)queryContext.getQuery().getWhere(), col)))
+				if(StringUtil.isEmpty(QueryUtil.getWhereValue(queryContext.getQuery().getWhere(), col)))
 				{
 					isRequired = false;
 					break;
