@@ -46,7 +46,7 @@ class CrawlSession
 		{
 			params.set("rows@next", next);
 			crawler.prepareRequest(this);
-			crawler.requestReport();
+			crawler.sendRequest();
 		}
 		connection.results.subList(Math.min(limit, connection.results.size()), connection.results.size()).clear();
 	}

@@ -4,5 +4,5 @@ interface RequestSender
 {
 	void prepareRequest(CrawlSession c) throws CrawlException;
 
-	void requestReport() throws CrawlException;
+	void sendRequest() throws CrawlException;
 }

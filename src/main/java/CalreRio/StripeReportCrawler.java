@@ -45,7 +45,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		else
 		{
 			prepareRequest(c);
-			requestReport();
+			sendRequest();
 		}
 	}
 	
@@ -102,7 +102,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		}
 	}
 	
-	public void requestReport() throws CrawlException
+	public void sendRequest() throws CrawlException
 	{
 		requestBuilder.prepare();
 		String url = "https://api.stripe.com/v1/" + requestBuilder.getEndpoint();
