@@ -51,11 +51,11 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 	
 	public void prepareRequest(CrawlSession c) throws CrawlException
 	{
-		SelectQuery itemAdapter = queryContext.getQuery();
+		SelectQuery query = queryContext.getQuery();
 		nextUrl = params.get("rows@next");
 		elementPath = StringUtil.defaultIfEmpty(params.get("repeatElementXpath"), "/json/data");
 		if( !(StringUtil.isEqual(tableName,"PaymentLinkLineItems") || StringUtil.matches(tableName,"InvoiceLineItem",true)))
-			recordId = QueryUtil.getWhereValue(itemAdapter.getWhere(),StringUtil.isEqual(tableName,"CustomerDiscounts")?"customerid":"id");
+			recordId = QueryUtil.getWhereValue(query.getWhere(),StringUtil.isEqual(tableName,"CustomerDiscounts")?"customerid":"id");
 		if( !StringUtil.isEmpty(recordId))
 		{
 			// An id in the where clause switches to single-row mode, which reads the object at the
@@ -69,9 +69,9 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		if(pageSize != 100 && (pageSize <= 0 || pageSize > 100))
 			pageSize = 100;
 		requestBuilder.setPageSize(pageSize);
-		if (itemAdapter.getLimit() != null)
+		if (query.getLimit() != null)
 		{
-			rowCount = StringUtil.toInt(itemAdapter.getLimit().getValue(), 0);
+			rowCount = StringUtil.toInt(query.getLimit().getValue(), 0);
 			// A limit at or below the page size fetches one page of exactly that many rows: LIMIT
 			// 20 with page size 100 requests 20. A non-numeric limit parses as 0, which sets the
 			// page size to 0.
@@ -84,11 +84,11 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		setOption("other:internalname", elementPath);
 		pageProvider = (PageProvider)c.getAttribute("PageProvider");
 		if(StringUtil.contains(metadataTables, tableName, true)){
-			String mid = QueryUtil.getWhereValue(itemAdapter.getWhere(),"MetadataAggregate");
-			if(!StringUtil.isEmpty(mid)){
+			String metadataJson = QueryUtil.getWhereValue(query.getWhere(),"MetadataAggregate");
+			if(!StringUtil.isEmpty(metadataJson)){
 				QueryExecutor mQuery = new QueryExecutor(connection);
 				mQuery.setListener(this);
-				mQuery.execute(mid, "/json");
+				mQuery.execute(metadataJson, "/json");
 				ArrayList<DataRow> arr = mQuery.getResults();
 				StringBuilder metadata = new StringBuilder();
 				for(DataRow ele : arr ){
@@ -148,7 +148,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		requestBuilder.prepare();
 		populateReportIds();
 		String reportId = QueryUtil.getWhereValue(queryContext.getQuery().getWhere(), "id");
-		DataRow ele[] = null;
+		DataRow reportRuns[] = null;
 		if(StringUtil.isEmpty(reportId))
 		{
 			boolean isRequired = true;
@@ -179,24 +179,24 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 			// poll the report run while it is pending
 			while(StringUtil.isEqual(status, "pending"))
 			{
-				ele = pollReportRun(c, reportId);
-				// An empty poll response ends the loop with the status unchanged; ele then holds
+				reportRuns = pollReportRun(c, reportId);
+				// An empty poll response ends the loop with the status unchanged; reportRuns then holds
 				// no rows, so no file is downloaded.
-				if(ele.length > 0)
-					status = ele[0].get("status");
+				if(reportRuns.length > 0)
+					status = reportRuns[0].get("status");
 				else 
 					break;
 			}
 		}else{
 			// With an id, the existing run is read once, without waiting for it to succeed.
-			ele = pollReportRun(c, reportId);
+			reportRuns = pollReportRun(c, reportId);
 		}
-		if(ele != null)
+		if(reportRuns != null)
 		{
-			for(DataRow rep : ele)
+			for(DataRow reportRun : reportRuns)
 			{
-				String fileUrl = rep.get("result.url");
-				reportId = rep.get("id");
+				String fileUrl = reportRun.get("result.url");
+				reportId = reportRun.get("id");
 				if(!StringUtil.isEmpty(fileUrl))
 				{
 					params.set("url",fileUrl);
@@ -250,10 +250,10 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 	@Override
 	public void handleRow(DataRow record) throws CrawlException
 	{
-		int rowCount = -1;
+		int nextPageValue = -1;
 		// The cast to int requires this column to hold an Integer in the row values.
 		if(!StringUtil.isEmpty(tableInfo.getProperty("other:nextpagecolumn")))
-			rowCount = (int)record.getValues().get(tableInfo.getProperty("other:nextpagecolumn"));
+			nextPageValue = (int)record.getValues().get(tableInfo.getProperty("other:nextpagecolumn"));
 		
 		if(resultMirror == null)
 		{
@@ -264,8 +264,8 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		QueryUtil.applyMirror(record.getValues(), record.getRowData(), mirrorMap);
 		
 		// The value read before applyMirror is written back under the same column in resultMirror.
-		if(rowCount != -1)
-			resultMirror.put(tableInfo.getProperty("other:nextpagecolumn"), rowCount);
+		if(nextPageValue != -1)
+			resultMirror.put(tableInfo.getProperty("other:nextpagecolumn"), nextPageValue);
 		// A LIMIT that fits in one page queues no further pages.
 		if(!singlePage)
 		{
@@ -280,7 +280,7 @@ public class StripeReportCrawler extends BaseCrawler implements CrawlerListener,
 		}
 		// With a next-page column configured, rows without an id still queue the next page above
 		// but are not committed.
-		if(rowCount != -1)
+		if(nextPageValue != -1)
 		{
 			if(StringUtil.isEmpty(record.get("id")))
 				return;
